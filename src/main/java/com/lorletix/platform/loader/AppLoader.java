@@ -90,10 +90,8 @@ class AppLoader
         "}\n";
     intent.putExtra("intent_cmd", jsonString);
     intent.putExtra("intent_pkg", gameActivity.getApplicationContext().getPackageName());
-    final int FLAG_ACTIVITY_NO_ANIMATION = 0x00010000;
-    // This value equals Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with
-    // overridePendingTransition(0, 0), it suppresses the transition animation.
-    intent.addFlags(FLAG_ACTIVITY_NO_ANIMATION);
+    // Together with overridePendingTransition(0, 0), this flag suppresses the transition animation.
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     gameActivity.startActivity( intent );
     gameActivity.overridePendingTransition(0, 0);
     // Ends the process right after launching the error activity, so this method never returns.
